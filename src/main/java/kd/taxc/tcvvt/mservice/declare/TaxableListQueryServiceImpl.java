@@ -27,9 +27,9 @@ import kd.taxc.bdtaxr.common.enums.TaxationsysMappingEnum;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.dto.TaxableListDto;
 import kd.taxc.bdtaxr.common.taxdeclare.taxrange.TaxableListQueryService;
-import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.EngineResponse;
+import kd.taxc.tcvvt.common.util.EmptyCheckUtils;
 import kd.taxc.tcvvt.common.util.MainReportUtil;
 import kd.taxc.tcvvt.common.util.TcvvtTemplateUtils;
 import kd.taxc.tcvvt.mservice.impl.handler.DeclareHandlerCheckFacility;
@@ -312,15 +312,9 @@ public class TaxableListQueryServiceImpl implements TaxableListQueryService {
         }
         QFilter dateFilter1 = null;
         QFilter dateFilter2 = null;
-        // At most two distinct periods are queried. With three or more, no filter is set and no
-        // declaration data is loaded.
-        if (!ObjectUtils.isEmpty(dateFilters)){
-            if (dateFilters.size()==1){
-                dateFilter1 = dateFilters.get(0);
-            }else if (dateFilters.size()==2){
-                dateFilter1 = dateFilters.get(0);
-                dateFilter2 = dateFilters.get(1);
-            }
+        // Every distinct period is queried: the periods are joined with or into one filter.
+        for (QFilter filter : dateFilters) {
+            dateFilter1 = dateFilter1 == null ? filter : dateFilter1.or(filter);
         }
         DynamicObjectCollection sbbList1 = null;
         DynamicObjectCollection sbbList2 = null;

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's KDException: a platform failure with a message.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    public KDException(String message) {
+        super(message);
+    }
+}

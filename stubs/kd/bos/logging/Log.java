@@ -1,0 +1,26 @@
+// Stand-in for the host platform's Log: writes to standard error.
+package kd.bos.logging;
+
+public class Log {
+
+    private final String name;
+
+    Log(String name) {
+        this.name = name;
+    }
+
+    public void info(String message, Object... args) {
+        for (Object arg : args) {
+            message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        System.err.println("INFO " + name + " " + message);
+    }
+
+    public void error(String message) {
+        System.err.println("ERROR " + name + " " + message);
+    }
+
+    public void error(String message, Throwable cause) {
+        error(message + " " + cause);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's upgrade-service interface: the platform's upgrade calls it
+// before running a SQL file.
+package kd.bos.service.upgrade;
+
+public interface IUpgradeService {
+
+    UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName);
+}

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +96,7 @@ public class EntityStore {
 
     static Stream<DynamicObject> find(String entityName, QFilter[] filters) {
         return new ArrayList<>(list(entityName)).stream()
-                .filter(obj -> Arrays.stream(filters).allMatch(filter -> filter.test(obj)));
+                .filter(obj -> QFilter.testAll(obj, filters));
     }
 
     /** Stores the object, giving a new id to one without. */

@@ -1,13 +1,19 @@
 // Stand-in for the host platform's QFilter: a condition on a (dotted) property, joined to others
 // with and / or, tested here against the objects of the in-memory entity store. AND binds tighter
-// than OR, and each joined filter counts as one bracketed term.
+// than OR, and each joined filter counts as one bracketed term; an entry collection is joined row by
+// row.
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -45,19 +51,51 @@ public class QFilter {
         return this;
     }
 
-    public boolean test(DynamicObject obj) {
-        boolean first = (property == null || matches(obj, property)) && ands.stream().allMatch(f -> f.test(obj));
-        return first || ors.stream().anyMatch(f -> f.test(obj));
+    /**
+     * Whether the object meets all the filters. Paths through an entry collection are tested on one
+     * row at a time: the object matches when one row (one per collection) meets them all.
+     */
+    public static boolean testAll(DynamicObject obj, QFilter[] filters) {
+        Set<String> entries = new LinkedHashSet<>();
+        for (QFilter filter : filters) {
+            filter.collectEntries(obj, entries);
+        }
+        return bind(obj, filters, new ArrayList<>(entries), new HashMap<>());
     }
 
-    /** A path through an entry collection matches when one of its rows does. */
-    private boolean matches(DynamicObject obj, String path) {
-        int dot = path.indexOf('.');
-        if (dot > 0 && obj.get(path.substring(0, dot)) instanceof DynamicObjectCollection) {
-            return ((DynamicObjectCollection) obj.get(path.substring(0, dot))).stream()
-                    .anyMatch(row -> matches(row, path.substring(dot + 1)));
+    private static boolean bind(DynamicObject obj, QFilter[] filters, List<String> entries, Map<String, DynamicObject> rows) {
+        if (rows.size() == entries.size()) {
+            return Arrays.stream(filters).allMatch(filter -> filter.test(obj, rows));
         }
-        Object actual = obj.get(path);
+        String entry = entries.get(rows.size());
+        for (DynamicObject row : (DynamicObjectCollection) obj.get(entry)) {
+            rows.put(entry, row);
+            if (bind(obj, filters, entries, rows)) {
+                return true;
+            }
+            rows.remove(entry);
+        }
+        return false;
+    }
+
+    private void collectEntries(DynamicObject obj, Set<String> entries) {
+        int dot = property == null ? -1 : property.indexOf('.');
+        if (dot > 0 && obj.get(property.substring(0, dot)) instanceof DynamicObjectCollection) {
+            entries.add(property.substring(0, dot));
+        }
+        ands.forEach(filter -> filter.collectEntries(obj, entries));
+        ors.forEach(filter -> filter.collectEntries(obj, entries));
+    }
+
+    private boolean test(DynamicObject obj, Map<String, DynamicObject> rows) {
+        boolean first = (property == null || matches(obj, rows)) && ands.stream().allMatch(f -> f.test(obj, rows));
+        return first || ors.stream().anyMatch(f -> f.test(obj, rows));
+    }
+
+    private boolean matches(DynamicObject obj, Map<String, DynamicObject> rows) {
+        int dot = property.indexOf('.');
+        Object actual = dot > 0 && rows.containsKey(property.substring(0, dot))
+                ? rows.get(property.substring(0, dot)).get(property.substring(dot + 1)) : obj.get(property);
         if (actual instanceof DynamicObject) {
             actual = ((DynamicObject) actual).get("id");
         }
@@ -82,7 +120,7 @@ public class QFilter {
     }
 
     /** Dates compare by time; values of other types by their string form. */
-    public static boolean same(Object a, Object b) {
+    private static boolean same(Object a, Object b) {
         if (a instanceof Date && b instanceof Date) {
             return ((Date) a).getTime() == ((Date) b).getTime();
         }

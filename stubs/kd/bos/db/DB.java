@@ -31,11 +31,15 @@ public class DB {
         return connection;
     }
 
+    private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
+        }
+    }
+
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement statement = connection(route).prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
+            bind(statement, params);
             try (ResultSet resultSet = statement.executeQuery()) {
                 return handler.handle(resultSet);
             }
@@ -63,9 +67,7 @@ public class DB {
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         try (PreparedStatement statement = connection(route).prepareStatement(sql)) {
             for (Object[] params : paramsList) {
-                for (int i = 0; i < params.length; i++) {
-                    statement.setObject(i + 1, params[i]);
-                }
+                bind(statement, params);
                 statement.addBatch();
             }
             return statement.executeBatch();

@@ -82,10 +82,7 @@ public class TaxableListQueryServiceImpl implements TaxableListQueryService {
         for (Long org : orgList) {
             //企业id
             String orgId = String.valueOf(org);
-            //考虑到多个申报的情况，最好初始化申报日期
             // 查询主体中财务报表的申报期间
-            Date startDate = null;
-            Date endDate = null;
             // The numeric code is mapped to a period type: "1" means monthly and "2" means
             // quarterly. Any other value, including null, stays as it is and matches neither
             // branch in validate.
@@ -95,10 +92,10 @@ public class TaxableListQueryServiceImpl implements TaxableListQueryService {
             } else if ("2".equalsIgnoreCase(reportType)) {
                 reportType = AJSB;
             }
-            // startDate and endDate carry over between categories. validate computes fresh dates
-            // only for recognised combinations, so otherwise the previous category's period is
-            // reused.
             for (String category : declareCategories) {
+                //考虑到多个申报的情况，每个税种初始化申报日期
+                Date startDate = null;
+                Date endDate = null;
                 EngineResponse engineResponse = validate(orgId, startDate, endDate, reportType, category, month);
                 if (engineResponse.getSuccess()) {
                     Map<String, Object> data = (Map<String, Object>) engineResponse.getData();

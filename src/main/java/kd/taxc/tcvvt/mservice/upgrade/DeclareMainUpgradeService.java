@@ -49,6 +49,7 @@ public class DeclareMainUpgradeService implements IUpgradeService {
         String nxxQuerySql = "select FORGID,FTEMPLATEID,FNSRTYPE,FSKSSQQ,FSKSSQZ from T_TCTB_DECLARE_MAIN where FNSRTYPE in ('FR0001','FR0002','FR0003','FR0004')";
         String messageQuerySql = "select FID,FORGID,FSTARTDATE,FENDDATE,FTEMPLATEID,FNSRTYPE from T_TCVVT_MESSAGE where FORGID =? and FSTARTDATE =? and FENDDATE =?";
         String mainQuerySql = "select FREGISTERADDRESS,FORGID from T_TCTB_TAX_MAIN WHERE ";
+        DataSet data = null;
         try {
             List<Map<String, Object>> nxxList = DBUtils.query("taxc", nxxQuerySql);
             // One org id is taken per declaration row, so the same org can appear more than once
@@ -61,7 +62,7 @@ public class DeclareMainUpgradeService implements IUpgradeService {
             SqlBuilder sqlBuilder = new SqlBuilder();
             sqlBuilder.append(mainQuerySql);
             sqlBuilder.appendIn("FORGID", orgidList);
-            DataSet data = DB.queryDataSet("DeclareMainUpgradeService",DBRoute.of("taxc"), sqlBuilder);
+            data = DB.queryDataSet("DeclareMainUpgradeService",DBRoute.of("taxc"), sqlBuilder);
             // Maps org id to registered address; if an org repeats in the tax main table, the last
             // row read wins.
             Map<Long, String> map = new HashMap<>(nxxList.size());
@@ -77,13 +78,14 @@ public class DeclareMainUpgradeService implements IUpgradeService {
                 Long orgid = (Long) nxx.get("FORGID");
                 Date skssqq = (Date) nxx.get("FSKSSQQ");
                 Date skssqz = (Date) nxx.get("FSKSSQZ");
-                // This is null when the org has no tax main row, and null is then written as the
-                // address.
+                // This is null when the org has no tax main row; a blank address is not written.
                 String registeraddress = map.get(orgid);
                 // Only FR0002 rows can change their template; every other type is written back as
                 // it is, together with its address.
                 if (!"FR0002".equals(templateType)) {
-                    registParams.add(new Object[]{registeraddress, orgid, skssqq, skssqz});
+                    if (StringUtils.isNotBlank(registeraddress)) {
+                        registParams.add(new Object[]{registeraddress, orgid, skssqq, skssqz});
+                    }
                     //保持原模板
                     params.add(new Object[]{templateType, templateId, orgid, skssqq, skssqz});
                     continue;
@@ -93,7 +95,9 @@ public class DeclareMainUpgradeService implements IUpgradeService {
                 // A single message row for the period keeps the template unchanged.
                 if (Objects.nonNull(messageList) && messageList.size() == 1) {
                     //保持原模板
-                    registParams.add(new Object[]{registeraddress, orgid, skssqq, skssqz});
+                    if (StringUtils.isNotBlank(registeraddress)) {
+                        registParams.add(new Object[]{registeraddress, orgid, skssqq, skssqz});
+                    }
                     params.add(new Object[]{templateType, templateId, orgid, skssqq, skssqz});
                     continue;
                 }
@@ -123,7 +127,6 @@ public class DeclareMainUpgradeService implements IUpgradeService {
                     params.add(new Object[]{templateType, templateId, orgid, skssqq, skssqz});
                 }
             }
-            data.close();
             logger.info("批量更新财务报表报告模板类型 开始执行");
             //批量更新
             if (ObjectUtils.isNotEmpty(params)) {
@@ -141,6 +144,10 @@ public class DeclareMainUpgradeService implements IUpgradeService {
         } catch (Throwable t) {
             logger.info("批量更新财务报表报告模板类型 异常报错" + t.getMessage());
             throw t;
+        } finally {
+            if (data != null) {
+                data.close();
+            }
         }
     }
 

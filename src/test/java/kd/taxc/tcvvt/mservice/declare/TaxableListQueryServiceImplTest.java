@@ -80,6 +80,10 @@ class TaxableListQueryServiceImplTest {
         // an FR0003 template gives no yearly rows
         assertEquals(List.of("1001 cwbbfnd 2026-03-01", "1002 cwbbfnd 2026-01-01"),
                 keys(BASE.replace("FR0001", "FR0003"), "2026-04-15"));
+        // a period code neither monthly nor quarterly gives no monthly row, even after a yearly one
+        EntityStore.load(BASE.replace("FR0001", "FR0003").replace("\"declareperiod\": \"1\"", "\"declareperiod\": \"3\""));
+        assertEquals(List.of(), SERVICE.queryDeclareTaxableList(List.of(1001L), List.of("cwbbnd", "cwbbfnd"),
+                Date.valueOf("2026-04-15")));
     }
 
     @Test

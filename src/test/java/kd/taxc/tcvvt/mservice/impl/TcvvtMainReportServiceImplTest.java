@@ -2,6 +2,7 @@ package kd.taxc.tcvvt.mservice.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.YearMonth;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,8 +20,8 @@ class TcvvtMainReportServiceImplTest {
 
     private static final String REQUEST = """
             {"orgId": "1001", "category": "FR0001", "startDate": "2025-01-01", "endDate": "2025-03-31"}""";
-    // key initData builds for explicit dates (empty report type)
-    private static final String KEY = "financelock-1001-2025-01-01-2025-03-31-";
+    // key initData builds for the org and period
+    private static final String KEY = "financelock-1001-2025-01-01-2025-03-31";
     private static final ExecutorService OTHER = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r);
         t.setDaemon(true);
@@ -28,9 +29,13 @@ class TcvvtMainReportServiceImplTest {
     });
 
     private static JsonNode generate() throws Exception {
-        EntityStore.load("{}");
+        return generate("{}", REQUEST);
+    }
+
+    private static JsonNode generate(String json, String request) throws Exception {
+        EntityStore.load(json);
         TcvvtMainReportService service = (TcvvtMainReportService) ServiceFactory.getService("DeclareService");
-        return new ObjectMapper().readTree(service.generate(REQUEST));
+        return new ObjectMapper().readTree(service.generate(request));
     }
 
     private static boolean onOtherThread(Callable<Boolean> job) throws Exception {
@@ -61,5 +66,26 @@ class TcvvtMainReportServiceImplTest {
         } finally {
             onOtherThread(() -> { lock.unlock(); return true; });
         }
+        // a monthly org without dates takes last month, under the key of a call that names it
+        YearMonth month = YearMonth.now().minusMonths(1);
+        DLock monthLock = DLock.createReentrant("financelock-1001-" + month.atDay(1) + "-" + month.atEndOfMonth(), "test");
+        assertTrue(onOtherThread(() -> monthLock.tryLock(0)));
+        try {
+            JsonNode answer = generate("""
+                    {"tctb_tax_main": [{"id": 1, "orgid": 1001, "taxorg": {"id": 1001},
+                      "categoryentryentity": [{"taxtype": "cwbb", "declareperiod": "1"}]}]}""",
+                    "{\"orgId\": \"1001\", \"category\": \"FR0001\"}");
+            assertEquals("已有任务在执行生成此申报表", answer.get("message").asText());
+        } finally {
+            onOtherThread(() -> { monthLock.unlock(); return true; });
+        }
+    }
+
+    @Test
+    void periodThatCannotBeSetIsAnsweredAsMissing() throws Exception {
+        // no dates and no monthly or quarterly period, or only one date
+        assertEquals("所属期起不存在", generate("{}", "{\"orgId\": \"1001\"}").get("message").asText());
+        assertEquals("所属期止不存在", generate("{}", "{\"orgId\": \"1001\", \"startDate\": \"2025-01-01\"}")
+                .get("message").asText());
     }
 }

@@ -68,7 +68,7 @@ public class MainReportDeclareHandler implements IBatchHandler {
 
 	private static final String SKSSQZ = "skssqz";
 
-	public static final String YYYY_MM_DD_HH_MM_SS_SS = "yyyy-MM-dd HH:mm:ss.sss";
+	public static final String YYYY_MM_DD_HH_MM_SS_SS = "yyyy-MM-dd HH:mm:ss.SSS";
 
 	private static OrgHelperService orgHelperService = new OrgHelperService();
 
@@ -99,15 +99,18 @@ public class MainReportDeclareHandler implements IBatchHandler {
 				endDate = DateUtils.getLastDateOfSeason(seasondate);
 			}
 		}
+		// 所属期无法确定时按所属期缺失返回
+		if (Objects.isNull(startDate) || Objects.isNull(endDate)) {
+			return DeclareHandlerCheckFacility.checkOrgAndDate(null, orgId, reportType, startDate, endDate);
+		}
 		String sksqq = DateUtils.format(startDate, YYYY_MM_DD_HH_MM_SS_SS);
 		// The end date is truncated to midnight before formatting, while the start date is
 		// formatted as passed, so a start date carrying a time keeps it.
 		String sksqz = DateUtils.format(DateUtils.trunc(endDate), YYYY_MM_DD_HH_MM_SS_SS);
-		// The lock key includes reportType, which stays empty whenever either date was supplied,
-		// so a call with explicit dates and a defaulted call for the same period use different
-		// keys.
-		String lockKey = String.format("financelock-%s-%s-%s-%s", orgId, DateUtils.format(startDate),
-									   DateUtils.format(endDate), reportType);
+		// The lock key is the org and the period, so a call with explicit dates and a defaulted call
+		// for the same period share it.
+		String lockKey = String.format("financelock-%s-%s-%s", orgId, DateUtils.format(startDate),
+									   DateUtils.format(endDate));
 		DLock reentrant = DLock.createReentrant(lockKey, MainReportDeclareHandler.class.getName() + ".initData");
 		reentrant.fastMode();
 		// Waits at most one second for the lock; a concurrent run for the same key makes this call
@@ -161,6 +164,9 @@ public class MainReportDeclareHandler implements IBatchHandler {
 					} catch (Throwable cause) {
 						txHandle.markRollback();
 						logger.error("cal cause exception：" + cause);
+						// 自定义公式计算失败时不保存申报表
+						return DataResultVo.fail(String.format(ResManager.loadKDString("自定义公式计算失败：%s",
+								"MainReportDeclareHandler_5", "taxc-tcvvt-mservice"), cause.getMessage()));
 					}
 				}
 			}

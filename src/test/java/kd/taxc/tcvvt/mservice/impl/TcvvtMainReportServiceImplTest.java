@@ -55,30 +55,29 @@ class TcvvtMainReportServiceImplTest {
         onOtherThread(() -> { lock.unlock(); return true; });
     }
 
-    @Test
-    void lockHeldElsewhereAnswersAlreadyRunning() throws Exception {
-        DLock lock = DLock.createReentrant(KEY, "test");
+    // the answer to a generate call while another thread holds the lock of the key
+    private static JsonNode generateWhileHeld(String key, String json, String request) throws Exception {
+        DLock lock = DLock.createReentrant(key, "test");
         assertTrue(onOtherThread(() -> lock.tryLock(0)));
         try {
-            JsonNode answer = generate();
-            assertFalse(answer.get("success").asBoolean());
-            assertEquals("已有任务在执行生成此申报表", answer.get("message").asText());
+            return generate(json, request);
         } finally {
             onOtherThread(() -> { lock.unlock(); return true; });
         }
+    }
+
+    @Test
+    void lockHeldElsewhereAnswersAlreadyRunning() throws Exception {
+        JsonNode answer = generateWhileHeld(KEY, "{}", REQUEST);
+        assertFalse(answer.get("success").asBoolean());
+        assertEquals("已有任务在执行生成此申报表", answer.get("message").asText());
         // a monthly org without dates takes last month, under the key of a call that names it
         YearMonth month = YearMonth.now().minusMonths(1);
-        DLock monthLock = DLock.createReentrant("financelock-1001-" + month.atDay(1) + "-" + month.atEndOfMonth(), "test");
-        assertTrue(onOtherThread(() -> monthLock.tryLock(0)));
-        try {
-            JsonNode answer = generate("""
-                    {"tctb_tax_main": [{"id": 1, "orgid": 1001, "taxorg": {"id": 1001},
-                      "categoryentryentity": [{"taxtype": "cwbb", "declareperiod": "1"}]}]}""",
-                    "{\"orgId\": \"1001\", \"category\": \"FR0001\"}");
-            assertEquals("已有任务在执行生成此申报表", answer.get("message").asText());
-        } finally {
-            onOtherThread(() -> { monthLock.unlock(); return true; });
-        }
+        answer = generateWhileHeld("financelock-1001-" + month.atDay(1) + "-" + month.atEndOfMonth(), """
+                {"tctb_tax_main": [{"id": 1, "orgid": 1001, "taxorg": {"id": 1001},
+                  "categoryentryentity": [{"taxtype": "cwbb", "declareperiod": "1"}]}]}""",
+                "{\"orgId\": \"1001\", \"category\": \"FR0001\"}");
+        assertEquals("已有任务在执行生成此申报表", answer.get("message").asText());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class TcvvtDeclareDataBusinessImpl {
                 new QFilter[]{new QFilter("id", QCP.equals, templateId)});
     }
 
-    public static DynamicObjectCollection queryCheckReportByTemplateNumebr(String templateNumber) {
+    public static DynamicObjectCollection queryCheckReportByTemplateNumber(String templateNumber) {
         return QueryServiceHelper.query("tcvvt_check_report", "id,mainname",
                 new QFilter[]{new QFilter("type", QCP.equals, templateNumber)}, "id");
     }

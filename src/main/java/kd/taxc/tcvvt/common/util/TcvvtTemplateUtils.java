@@ -17,7 +17,7 @@ public class TcvvtTemplateUtils {
     /**
      * Declaration type of a main report made on a self-defined template.
      */
-    public static final String TEMPALTE_TYPE = "FR0011";
+    public static final String TEMPLATE_TYPE = "FR0011";
 
     /**
      * The template (bdtaxr_template_main) of the org's accounting standard that is valid over the

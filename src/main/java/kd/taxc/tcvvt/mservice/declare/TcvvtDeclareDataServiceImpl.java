@@ -39,13 +39,13 @@ public class TcvvtDeclareDataServiceImpl {
 			if(!ObjectUtils.isEmpty(messageObj)) {
 				//循环设置报表状态
 				DynamicObjectCollection entryentity = messageObj.getDynamicObjectCollection("entryentity");
-				DynamicObject temlateTypeDyo = TcvvtDeclareDataBusinessImpl.queryTemplateNumberByTemplateId(templateid);
-				if(!ObjectUtils.isEmpty(temlateTypeDyo)) {
-					String templateType = temlateTypeDyo.getString("number");
+				DynamicObject templateTypeDyo = TcvvtDeclareDataBusinessImpl.queryTemplateNumberByTemplateId(templateid);
+				if(!ObjectUtils.isEmpty(templateTypeDyo)) {
+					String templateType = templateTypeDyo.getString("number");
 					
 					if(!ObjectUtils.isEmpty(templateType)) {
 						//查询所有报表
-						DynamicObjectCollection checkReports = TcvvtDeclareDataBusinessImpl.queryCheckReportByTemplateNumebr(templateType);
+						DynamicObjectCollection checkReports = TcvvtDeclareDataBusinessImpl.queryCheckReportByTemplateNumber(templateType);
 						if(!checkReports.isEmpty()) {
 							for (DynamicObject checkReport : checkReports) {
 								String mainname = checkReport.getString("mainname");

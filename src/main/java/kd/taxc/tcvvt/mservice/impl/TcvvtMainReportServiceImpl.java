@@ -31,7 +31,7 @@ public class TcvvtMainReportServiceImpl extends BatchEngineAbstract implements T
     /**
      * 创建主表申报处理器。
      */
-    public static IBatchHandler createBantchHandler() {
+    public static IBatchHandler createBatchHandler() {
         // The handler class is fixed by name and created reflectively, so renaming or moving that
         // class breaks every generate call at runtime.
         String className = HANDLER_IMPL;
@@ -56,8 +56,8 @@ public class TcvvtMainReportServiceImpl extends BatchEngineAbstract implements T
         Date startDate = declareRequest.getStartDate();
         Date endDate = declareRequest.getEndDate();
         // A new handler instance is created per request, so nothing is shared between calls.
-        IBatchHandler bantchHandler = createBantchHandler();
-        return super.superGenerate(bantchHandler, orgId, category, startDate, endDate);
+        IBatchHandler batchHandler = createBatchHandler();
+        return super.superGenerate(batchHandler, orgId, category, startDate, endDate);
     }
 
     /**

@@ -53,7 +53,7 @@ public class DeclareBillnoUpgradeService implements IUpgradeService {
                 String orgId = map.get("FORGID").toString();
                 // Each row gets a freshly generated number from the list entity's numbering rule,
                 // using the period end date and the org.
-                String billno = getzdsyBillno(skssqz,orgId);
+                String billno = getZdsyBillno(skssqz,orgId);
                 params.add(new Object[]{billno, fid});
             }
             //更新 qhjtydbs 申报表编号
@@ -61,7 +61,7 @@ public class DeclareBillnoUpgradeService implements IUpgradeService {
                 Long fid = Long.parseLong(map.get("FID").toString());
                 Date skssqz = (Date) map.get("FSKSSQZ");
                 String orgId = map.get("FORGID").toString();
-                String billno = getqhjtyBillno(skssqz,orgId);
+                String billno = getQhjtyBillno(skssqz,orgId);
                 params.add(new Object[]{billno, fid});
             }
             //批量更新申报表编号
@@ -82,7 +82,7 @@ public class DeclareBillnoUpgradeService implements IUpgradeService {
         }
     }
 
-    private static String getzdsyBillno(Date skssqz,String orgId){
+    private static String getZdsyBillno(Date skssqz,String orgId){
         String entity = "tcvvt_tras_declare_list";
         // The object is never saved; it only carries the period end date that the number generator
         // reads.
@@ -90,7 +90,7 @@ public class DeclareBillnoUpgradeService implements IUpgradeService {
         dyo.set("skssqz",skssqz);
         return DeclareServiceHelper.generateSBBNo(entity, dyo, orgId);
     }
-    private static String getqhjtyBillno(Date skssqz,String orgId){
+    private static String getQhjtyBillno(Date skssqz,String orgId){
         String entity = "tcvvt_month_declare_list";
         DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(entity);
         dyo.set("skssqz", skssqz);

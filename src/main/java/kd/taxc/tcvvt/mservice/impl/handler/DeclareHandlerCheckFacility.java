@@ -76,7 +76,7 @@ public class DeclareHandlerCheckFacility {
                     // When no template is found, a single or empty self-defined result still falls
                     // through to the template-missing failure below. Only more than one row fails
                     // early, with the same message.
-                    DynamicObjectCollection collection = YbnsrService.queryYbnsr(orgId, TcvvtTemplateUtils.TEMPALTE_TYPE, startdateStr, enddateStr, Collections.emptyMap());
+                    DynamicObjectCollection collection = YbnsrService.queryYbnsr(orgId, TcvvtTemplateUtils.TEMPLATE_TYPE, startdateStr, enddateStr, Collections.emptyMap());
                     //数量大于1 则返回主表模板不存在
                     if(collection.size() > 1){
                     	return DataResultVo.fail(ResManager.loadKDString("当前所属税期申报表模板尚未维护或该准则适用的财务报表功能尚未上线，敬请期待。",

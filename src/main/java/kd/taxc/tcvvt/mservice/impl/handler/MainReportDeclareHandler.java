@@ -68,7 +68,7 @@ public class MainReportDeclareHandler implements IBatchHandler {
 
 	private static final String SKSSQZ = "skssqz";
 
-	public static final String YYYY_MM_DD_HH_MM_SS_SS = "yyyy-MM-dd HH:mm:ss.SSS";
+	public static final String YYYY_MM_DD_HH_MM_SS_SSS = "yyyy-MM-dd HH:mm:ss.SSS";
 
 	private static OrgHelperService orgHelperService = new OrgHelperService();
 
@@ -103,10 +103,10 @@ public class MainReportDeclareHandler implements IBatchHandler {
 		if (Objects.isNull(startDate) || Objects.isNull(endDate)) {
 			return DeclareHandlerCheckFacility.checkOrgAndDate(null, orgId, reportType, startDate, endDate);
 		}
-		String sksqq = DateUtils.format(startDate, YYYY_MM_DD_HH_MM_SS_SS);
+		String sksqq = DateUtils.format(startDate, YYYY_MM_DD_HH_MM_SS_SSS);
 		// The end date is truncated to midnight before formatting, while the start date is
 		// formatted as passed, so a start date carrying a time keeps it.
-		String sksqz = DateUtils.format(DateUtils.trunc(endDate), YYYY_MM_DD_HH_MM_SS_SS);
+		String sksqz = DateUtils.format(DateUtils.trunc(endDate), YYYY_MM_DD_HH_MM_SS_SSS);
 		// The lock key is the org and the period, so a call with explicit dates and a defaulted call
 		// for the same period share it.
 		String lockKey = String.format("financelock-%s-%s-%s", orgId, DateUtils.format(startDate),
@@ -339,13 +339,13 @@ public class MainReportDeclareHandler implements IBatchHandler {
 		if (MainReportUtil.isImport(orgId, sksqq, sksqz)) {
 			return;
 		}
-		QFilter startFliter = new QFilter("startdate", QCP.equals, DateUtils.stringToDate(sksqq));
-		QFilter endqFilter = new QFilter("enddate", QCP.equals, DateUtils.stringToDate(sksqz));
+		QFilter startFilter = new QFilter("startdate", QCP.equals, DateUtils.stringToDate(sksqq));
+		QFilter endFilter = new QFilter("enddate", QCP.equals, DateUtils.stringToDate(sksqz));
 		QFilter orgqFilter = new QFilter("orgid", QCP.equals,
 										 Long.parseLong(StringUtil.isNotBlank(orgId) ? orgId : "0"));
 		DynamicObject dynamicObjectNew = BusinessDataServiceHelper.loadSingle("tcvvt_message",
 																			  "type,templateid,status,orgid,startdate,enddate,reporttype,accountingstandards,newrule,registeraddress,declaretype,entryentity.selectid",
-																			  new QFilter[] { startFliter, endqFilter,
+																			  new QFilter[] { startFilter, endFilter,
 																							  orgqFilter });
 		if (dynamicObjectNew == null) {
 			dynamicObjectNew = BusinessDataServiceHelper.newDynamicObject("tcvvt_message");

@@ -99,8 +99,8 @@ public class TaxableListQueryServiceImpl implements TaxableListQueryService {
                 EngineResponse engineResponse = validate(orgId, startDate, endDate, reportType, category, month);
                 if (engineResponse.getSuccess()) {
                     Map<String, Object> data = (Map<String, Object>) engineResponse.getData();
-                    startDate = Objects.isNull(data.get("skssqq")) ? null : (Date) data.get("skssqq");
-                    endDate = Objects.isNull(data.get("skssqz")) ? null : (Date) data.get("skssqz");
+                    startDate = (Date) data.get("skssqq");
+                    endDate = (Date) data.get("skssqz");
 
                     DynamicObject templateType = null;
                     try {
@@ -167,15 +167,12 @@ public class TaxableListQueryServiceImpl implements TaxableListQueryService {
      */
     private void buildYearTaxableListDto(ArrayList<TaxableListDto> taxableListDtos,Date month,  Map<Long, Long> taxofficeMap, Long org,
                                          String orgId,  TaxableListEnum taxableListEnum) {
-        Date startDate;
-        Date endDate;
         //当前日期-1年作为默认查询生成日期
-        startDate = DateUtils.getFirstDateOfYear(DateUtils.addYear(new Date(), -1));
+        Date startDate = DateUtils.getFirstDateOfYear(DateUtils.addYear(new Date(), -1));
         // getDayFirst trims the last day of the period to midnight, so end dates compare equal to
         // stored period ends.
-        endDate = DateUtils.getDayFirst(DateUtils.getLastDateOfYear(startDate));
-        DynamicObject templateType;
-        templateType = TcvvtTemplateUtils.getTemplateType(orgId, startDate, endDate);
+        Date endDate = DateUtils.getDayFirst(DateUtils.getLastDateOfYear(startDate));
+        DynamicObject templateType = TcvvtTemplateUtils.getTemplateType(orgId, startDate, endDate);
         buildTaxableListDto(taxableListDtos,month, taxofficeMap, org, startDate, endDate, templateType,taxableListEnum);
     }
 

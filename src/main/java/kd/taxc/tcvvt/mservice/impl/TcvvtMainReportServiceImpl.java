@@ -34,11 +34,10 @@ public class TcvvtMainReportServiceImpl extends BatchEngineAbstract implements T
     public static IBatchHandler createBatchHandler() {
         // The handler class is fixed by name and created reflectively, so renaming or moving that
         // class breaks every generate call at runtime.
-        String className = HANDLER_IMPL;
-        if (className == null) {
+        if (HANDLER_IMPL == null) {
             throw new RuntimeException(String.format(ResManager.loadKDString("对应的接口没有实现","TcvvtMainReportServiceImpl_0", "taxc-tcvvt-mservice",new Object[0])));
         }
-        return (IBatchHandler) TypesContainer.createInstance(className);
+        return (IBatchHandler) TypesContainer.createInstance(HANDLER_IMPL);
     }
 
     /**

@@ -166,9 +166,8 @@ public class DeclareMainUpgradeService implements IUpgradeService {
         if (EmptyCheckUtils.isEmpty(sysList)) {
             return new HashMap<>(8);
         }
-        Object parObj = sysList.get(0).get("FPARENTID");
         // A null parent stops the walk and returns an empty map rather than the current row.
-        Long parentId = Objects.isNull(parObj) ? null : (Long) parObj;
+        Long parentId = (Long) sysList.get(0).get("FPARENTID");
         // 找不到父类 直接返回
         if (parentId == null) {
             return new HashMap<>(8);

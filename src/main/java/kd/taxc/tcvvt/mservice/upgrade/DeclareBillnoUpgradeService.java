@@ -23,7 +23,7 @@ import org.apache.commons.lang3.ObjectUtils;
  * 批量更新申报表中的申报表编号
  */
 public class DeclareBillnoUpgradeService implements IUpgradeService {
-    private static final Log logger = LogFactory.getLog(DeclareMainUpgradeService.class);
+    private static final Log logger = LogFactory.getLog(DeclareBillnoUpgradeService.class);
     UpgradeResult result = new UpgradeResult();
     boolean success = true;
 

@@ -112,8 +112,8 @@ public class TaxableListQueryServiceImpl implements TaxableListQueryService {
                         continue;
                     }
                     QFilter orgFilter = new QFilter("orgid", QCP.equals, Long.parseLong(orgId));
-                    DynamicObject tctbtaxmainOrgidDate = QueryServiceHelper.queryOne(TCTB_TAX_MAIN,"registertime", new QFilter[]{orgFilter});
-                    Date fregistertime = tctbtaxmainOrgidDate.getDate("registertime");
+                    DynamicObject taxMain = QueryServiceHelper.queryOne(TCTB_TAX_MAIN,"registertime", new QFilter[]{orgFilter});
+                    Date fregistertime = taxMain.getDate("registertime");
                     if (null != fregistertime){
                         // A registration date after the period end means the org did not yet exist
                         // in that period, so no row is made.
@@ -227,10 +227,10 @@ public class TaxableListQueryServiceImpl implements TaxableListQueryService {
             engineResponse.setMessage(ResManager.loadKDString("\u8be5\u7ec4\u7ec7\u975e\u53ef\u7528\u7eb3\u7a0e\u4e3b\u4f53\uff0c\u8bf7\u68c0\u67e5\u7eb3\u7a0e\u4eba\u4fe1\u606f\u7684\u6b63\u786e\u6027\u3002", "TaxableListQueryServiceImpl_0", "taxc-tcvvt-mservice", new Object[0]));
             return engineResponse;
         }
-        Calendar getMonth = Calendar.getInstance();
-        getMonth.setTime(month);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(month);
         // Calendar months are zero-based, so +1 gives 1 to 12.
-        int i = getMonth.get(Calendar.MONTH) + 1;
+        int monthOfYear = calendar.get(Calendar.MONTH) + 1;
         // 月期间：取上个月的月初月尾
         if (AYSB.equals(reportType) && CWBB_FND.equalsIgnoreCase(category)) {
             // Monthly reports cover the previous month. A declare month of March 2024 gives
@@ -243,7 +243,7 @@ public class TaxableListQueryServiceImpl implements TaxableListQueryService {
         else if (AJSB.equals(reportType) && CWBB_FND.equalsIgnoreCase(category)) {
             // Quarterly reports are produced only in the first month of a quarter, covering the
             // quarter before. A declare month of April 2024 gives Jan 1 to Mar 31.
-            if (i == 4 || i == 7 || i == 10 || i == 1) {
+            if (monthOfYear == 4 || monthOfYear == 7 || monthOfYear == 10 || monthOfYear == 1) {
                 //取上一季度
                 Date seasondate = DateUtils.addMonth(month, -3);
 
@@ -256,7 +256,7 @@ public class TaxableListQueryServiceImpl implements TaxableListQueryService {
         } else if (CWBB_ND.equalsIgnoreCase(category)) {
             // Annual reports are produced only from January to May, covering the previous calendar
             // year. A declare month of March 2024 gives Jan 1 to Dec 31 2023.
-            if (i > 5) {
+            if (monthOfYear > 5) {
                 engineResponse.setMessage(ResManager.loadKDString("\u5f53\u524d\u7533\u62a5\u65e5\u671f\u65e0\u53ef\u751f\u6210\u7684\u5e74\u5ea6\u8d22\u52a1\u62a5\u8868\u3002", "TaxableListQueryServiceImpl_4", "taxc-tcvvt-mservice", new Object[0]));
                 return engineResponse;
             }
@@ -291,16 +291,16 @@ public class TaxableListQueryServiceImpl implements TaxableListQueryService {
      */
     private void fillSbbInfo(List<Long> doOrgs, ArrayList<TaxableListDto> results,List<String> templateIdList) {
         //开始日期与结束日期的映射
-        Map<Date,Date> dataMap = new HashMap<>(512);
+        Map<Date,Date> dateMap = new HashMap<>(512);
         for (TaxableListDto result : results) {
             Date skssqq = result.getSkssqq();
             Date skssqz = result.getSkssqz();
             if (!ObjectUtils.isEmpty(skssqq)&&!ObjectUtils.isEmpty(skssqz)){
-                dataMap.putIfAbsent(skssqq,skssqz);
+                dateMap.putIfAbsent(skssqq,skssqz);
             }
         }
         List<QFilter> dateFilters = new ArrayList<>(16);
-        for (Map.Entry<Date, Date> entry : dataMap.entrySet()) {
+        for (Map.Entry<Date, Date> entry : dateMap.entrySet()) {
             QFilter filter = new QFilter("skssqq","=",entry.getKey()).and("skssqz","=",entry.getValue());
             dateFilters.add(filter);
         }

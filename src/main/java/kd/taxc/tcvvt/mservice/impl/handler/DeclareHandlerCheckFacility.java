@@ -103,8 +103,8 @@ public class DeclareHandlerCheckFacility {
                 Date now = new Date();
                 // Proceeds only when the period has fully ended. For example, with now at 5 March,
                 // a period from 1 to 31 March fails with the "later than current time" message.
-                boolean compare = now.compareTo(startDate) > 0 && now.compareTo(endDate) >= 0;
-                if (compare) {
+                boolean periodEnded = now.compareTo(startDate) > 0 && now.compareTo(endDate) >= 0;
+                if (periodEnded) {
                     //所属税期需在模板有效期范围内
                     Date tempStartDate = template.getDate("startdate");
                     Date tempEndDate = template.getDate("enddate");

@@ -175,12 +175,12 @@ public class MainReportDeclareHandler implements IBatchHandler {
 				customCalMap.put(account.getString("formulakey"), account.getString("fetchamount"));
 			});
 			QFilter taxTypeFilter = new QFilter("taxtype", QCP.equals, template.getString("number"));
-			QFilter formulaname = new QFilter("formula", QCP.like, "{P%");
+			QFilter formulaFilter = new QFilter("formula", QCP.like, "{P%");
 			QFilter formulaTypeFilter = new QFilter("formulatype", QCP.equals, "1");
 			DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bdtaxr_formula_edit",
 																					   "id,formulaname,formulakey",
 																					   new QFilter[] { taxTypeFilter,
-																									   formulaname,
+																									   formulaFilter,
 																									   formulaTypeFilter });
 			// Every custom formula of this tax type with a name starting "{P" and formula type "1"
 			// gets an entry, defaulting to "0.00" when the engine produced none, so each such cell

@@ -304,31 +304,16 @@ public class TaxableListQueryServiceImpl implements TaxableListQueryService {
             QFilter filter = new QFilter("skssqq","=",entry.getKey()).and("skssqz","=",entry.getValue());
             dateFilters.add(filter);
         }
-        QFilter dateFilter1 = null;
-        QFilter dateFilter2 = null;
+        QFilter dateFilter = null;
         // Every distinct period is queried: the periods are joined with or into one filter.
         for (QFilter filter : dateFilters) {
-            dateFilter1 = dateFilter1 == null ? filter : dateFilter1.or(filter);
+            dateFilter = dateFilter == null ? filter : dateFilter.or(filter);
         }
-        DynamicObjectCollection sbbList1 = null;
-        DynamicObjectCollection sbbList2 = null;
         DynamicObjectCollection sbbList = null;
         QFilter orgFilter = new QFilter("org", QCP.in, doOrgs);
         QFilter typeFilter = new QFilter("templateid", QCP.in, templateIdList);
-        if (!ObjectUtils.isEmpty(dateFilter1)){
-            sbbList1 = QueryServiceHelper.query("tcvat_nsrxx", "billno,paystatus,declarestatus,skssqq,skssqz,org,type,templateid", new QFilter[]{dateFilter1, orgFilter,typeFilter});
-        }
-        if (!ObjectUtils.isEmpty(dateFilter2)){
-            sbbList2 = QueryServiceHelper.query("tcvat_nsrxx", "billno,paystatus,declarestatus,skssqq,skssqz,org,type,templateid", new QFilter[]{dateFilter2, orgFilter,typeFilter});
-        }
-        // The second result is merged into the first collection when both are non-empty.
-        if (sbbList1!=null && !ObjectUtils.isEmpty(sbbList1) && sbbList2!=null && !ObjectUtils.isEmpty(sbbList2)){
-            sbbList1.addAll(sbbList2);
-            sbbList = sbbList1;
-        }else if (sbbList1!=null && !ObjectUtils.isEmpty(sbbList1)){
-            sbbList = sbbList1;
-        }else if (sbbList2!=null && !ObjectUtils.isEmpty(sbbList2)){
-            sbbList = sbbList2;
+        if (!ObjectUtils.isEmpty(dateFilter)){
+            sbbList = QueryServiceHelper.query("tcvat_nsrxx", "billno,paystatus,declarestatus,skssqq,skssqz,org,type,templateid", new QFilter[]{dateFilter, orgFilter,typeFilter});
         }
 
         Map<String, DynamicObject> sbbMap = new HashMap<>();
